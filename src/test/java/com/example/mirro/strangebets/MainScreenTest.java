@@ -13,8 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.example.mirro.utils.RecordJSONSerializer;
-
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -22,11 +20,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 public class MainScreenTest extends AppTest {
-    private static final java.util.List<String> ALL = Arrays.asList("Arsenal", "Sparta", "Ulsan", "LA Galaxy", "Eastern", "Al Hilal");
+    private static final List<String> ALL = Arrays.asList("Arsenal", "Sparta", "Ulsan", "LA Galaxy", "Eastern", "Al Hilal");
 
     private static void assertRow(View row, String text, int statusIcon, int flag, int prColour) {
         String shown = text(row, R.id.match_time) + " " + text(row, R.id.home_team) + " " + text(row, R.id.score) + " "
