@@ -178,6 +178,8 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
              */
 
             mProgressBar.setVisibility(View.INVISIBLE);     // убираем прогрессбар
+            if (!isAdded())     // фрагмент уже отсоединен (поворот, уход с экрана): ответ не нужен
+                return;
 
             // формируем ошибку, в зависимости от вариантов поступившего ответа сервера
             if (auth == null) {

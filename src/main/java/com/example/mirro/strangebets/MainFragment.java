@@ -267,6 +267,13 @@ public class MainFragment extends VisibleFragment {
         super.onPause();
     }
 
+    // Остановка потока таймера при уничтожении фрагмента
+    @Override
+    public void onDestroy() {
+        mTimer.cancel();
+        super.onDestroy();
+    }
+
     // Задание расписания заданий обновлений
     private void schedule() {
         // отменяем старое расписание, задаем новое

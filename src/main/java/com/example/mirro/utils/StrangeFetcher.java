@@ -107,7 +107,7 @@ public class StrangeFetcher {
             }
         } catch (IOException ioe) {
             Log.e(TAG, "Failed to parse items", ioe);
-        } catch (NullPointerException xml) {
+        } catch (NullPointerException | StringIndexOutOfBoundsException xml) {
             Log.e(TAG, "Failed to parse items", xml);
         }
         return s;
@@ -135,9 +135,11 @@ public class StrangeFetcher {
             }
         } catch (IOException ioe) {
             Log.e(TAG, "Failed to fetch items", ioe);
+            items = null;
         } catch (XmlPullParserException xppe) {
             Log.e(TAG, "Failed to parse items", xppe);
-        } catch (NullPointerException xml) {
+            items = null;
+        } catch (NullPointerException | StringIndexOutOfBoundsException xml) {
             Log.e(TAG, "Failed to parse items", xml);
             items = null;
         }

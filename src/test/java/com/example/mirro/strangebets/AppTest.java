@@ -25,6 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +50,7 @@ public abstract class AppTest {
     Application app;
     SharedPreferences prefs;
     private final List<ActivityController<? extends AppCompatActivity>> mControllers = new ArrayList<>();
+    private HttpServer mPlain;
 
     @Before
     public void startServer() throws Exception {
@@ -61,6 +68,21 @@ public abstract class AppTest {
             if (c.get().getLifecycle().getCurrentState() == Lifecycle.State.RESUMED)
                 c.pause();
         server.stop();
+        if (mPlain != null)
+            mPlain.stop(0);
+    }
+
+    /** Puts a server that answers every request with this body alone in the stand-in's place. */
+    void serverAnswersOnly(String body) throws IOException {
+        server.stop();
+        mPlain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        mPlain.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        mPlain.start();
     }
 
     <T extends AppCompatActivity> ActivityController<T> start(Class<T> activity, Intent intent) {

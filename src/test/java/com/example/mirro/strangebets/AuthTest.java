@@ -1,6 +1,7 @@
 package com.example.mirro.strangebets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,20 +13,29 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class AuthTest extends AppTest {
 
     /** The app's start: the launcher activity of the manifest. */
-    private AuthActivity launch() {
+    private ActivityController<AuthActivity> launchController() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(AuthActivity.class.getName(), launch.getComponent().getClassName());
-        return start(AuthActivity.class, launch).get();
+        return start(AuthActivity.class, launch);
     }
 
-    private void signIn(AuthActivity auth, String login, String password) {
+    private AuthActivity launch() {
+        return launchController().get();
+    }
+
+    private void tapAuthorization(AuthActivity auth, String login, String password) {
         ((EditText) auth.findViewById(R.id.login)).setText(login);
         ((EditText) auth.findViewById(R.id.password)).setText(password);
         auth.findViewById(R.id.authorization).performClick();
+    }
+
+    private void signIn(AuthActivity auth, String login, String password) {
+        tapAuthorization(auth, login, password);
         View progress = auth.findViewById(R.id.authProgressBar);
         waitFor(() -> progress.getVisibility() != View.VISIBLE);
     }
@@ -46,6 +56,27 @@ public class AuthTest extends AppTest {
         server.stop();
         signIn(auth, LOGIN, PASSWORD);
         assertEquals(auth.getString(R.string.conn_error), text(auth.getWindow().getDecorView(), R.id.error_auth));
+    }
+
+    @Test
+    public void answerWithoutTheResponseShapeShowsConnectionError() throws Exception {
+        serverAnswersOnly("Server busy");
+        AuthActivity auth = launch();
+        signIn(auth, LOGIN, PASSWORD);
+        assertEquals(auth.getString(R.string.conn_error), text(auth.getWindow().getDecorView(), R.id.error_auth));
+    }
+
+    @Test
+    public void answerAfterRotationIsDropped() {
+        server.setPaid(LOGIN, true);
+        ActivityController<AuthActivity> controller = launchController();
+        AuthActivity before = controller.get();
+        View progress = before.findViewById(R.id.authProgressBar);
+        tapAuthorization(before, LOGIN, PASSWORD);
+        controller.recreate();
+        waitFor(() -> progress.getVisibility() != View.VISIBLE);
+        assertNull(shadowOf(before).getNextStartedActivity());
+        assertEquals(LOGIN, text(controller.get().getWindow().getDecorView(), R.id.login));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.support.v7.preference.TwoStatePreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -72,6 +73,28 @@ public class BackgroundTest extends AppTest {
         background.performClick();
         assertNull(alarms().peekNextScheduledAlarm());
         assertFalse(StrangeService.isServiceAlarmOn(app));
+    }
+
+    @Test
+    public void closedSettingsNoLongerHandleChanges() {
+        saveCredentials();
+        ActivityController<SettingsActivity> closed = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
+        PreferenceFragmentCompat old = (PreferenceFragmentCompat) closed.get().getSupportFragmentManager().findFragmentById(R.id.content);
+        closed.pause().stop().destroy();
+
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class)).get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        fragment.findPreference(SettingsFragment.PREF_KEY_ON_BACKGROUND_WORK).performClick();
+        assertAlarmEvery(5);
+        assertNull(old.getActivity());
+    }
+
+    @Test
+    public void unreadableAnswerNotifiesNothing() throws Exception {
+        saveCredentials();
+        serverAnswersOnly("<RESPONSE></RESPONSE>");
+        runService();
+        assertEquals(0, notifications().size());
     }
 
     @Test

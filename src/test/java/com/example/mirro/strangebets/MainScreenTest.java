@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class MainScreenTest extends AppTest {
     private static final List<String> ALL = Arrays.asList("Arsenal", "Sparta", "Ulsan", "LA Galaxy", "Eastern", "Al Hilal");
@@ -100,6 +101,17 @@ public class MainScreenTest extends AppTest {
         assertFalse(fragment.findPreference(StrangeService.PREF_SOUND_NOTIFICATION).isEnabled());
         assertTrue(fragment.findPreference(StrangeService.PREF_MIN_SUMM).isEnabled());
         assertEquals(settings.getString(R.string.license_text) + " " + LICENCE, text(settings.getWindow().getDecorView(), R.id.license));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsTimer() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        startMain().pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
     }
 
     @Test
