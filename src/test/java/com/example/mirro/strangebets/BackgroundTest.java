@@ -59,7 +59,7 @@ public class BackgroundTest extends AppTest {
     public void backgroundSwitchArmsTheAlarmAtTheChosenInterval() {
         saveCredentials();
         SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class)).get();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        PreferenceFragmentCompat fragment = settingsFragment(settings);
         TwoStatePreference background = (TwoStatePreference) fragment.findPreference(SettingsFragment.PREF_KEY_ON_BACKGROUND_WORK);
         assertTrue(background.isEnabled());
         assertNull(alarms().peekNextScheduledAlarm());
@@ -79,11 +79,11 @@ public class BackgroundTest extends AppTest {
     public void closedSettingsNoLongerHandleChanges() {
         saveCredentials();
         ActivityController<SettingsActivity> closed = start(SettingsActivity.class, new Intent(app, SettingsActivity.class));
-        PreferenceFragmentCompat old = (PreferenceFragmentCompat) closed.get().getSupportFragmentManager().findFragmentById(R.id.content);
+        PreferenceFragmentCompat old = settingsFragment(closed.get());
         closed.pause().stop().destroy();
 
         SettingsActivity settings = start(SettingsActivity.class, new Intent(app, SettingsActivity.class)).get();
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        PreferenceFragmentCompat fragment = settingsFragment(settings);
         fragment.findPreference(SettingsFragment.PREF_KEY_ON_BACKGROUND_WORK).performClick();
         assertAlarmEvery(5);
         assertNull(old.getActivity());

@@ -96,7 +96,7 @@ public class MainScreenTest extends AppTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         SettingsActivity settings = start(SettingsActivity.class, intent).get();
 
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.content);
+        PreferenceFragmentCompat fragment = settingsFragment(settings);
         assertFalse(fragment.findPreference(SettingsFragment.PREF_KEY_ON_BACKGROUND_WORK).isEnabled());
         assertFalse(fragment.findPreference(StrangeService.PREF_SOUND_NOTIFICATION).isEnabled());
         assertTrue(fragment.findPreference(StrangeService.PREF_MIN_SUMM).isEnabled());
