@@ -65,24 +65,24 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
         View v = inflater.inflate(R.layout.fragment_authorization, container, false);
 
         // Логин и пароль
-        mEditLogin = (EditText) v.findViewById(R.id.login);
+        mEditLogin = v.findViewById(R.id.login);
         mEditLogin.setText(mLogin);
-        mEditPassword = (EditText) v.findViewById(R.id.password);
+        mEditPassword = v.findViewById(R.id.password);
         mEditPassword.setText(mPassword);
 
         // Чекбокс
-        mKeepPass = (CheckBox) v.findViewById(R.id.checkbox_keep_pass);
+        mKeepPass = v.findViewById(R.id.checkbox_keep_pass);
         mKeepPass.setChecked(mPreferences.getBoolean(PREF_KEEP_PASS, false));          // при загрузке фрагмента задаем состояние, сохраненное в настройках
         mKeepPass.setOnClickListener(this);
 
         // Поле вывода ошибки
-        mErrorAuth = (TextView) v.findViewById(R.id.error_auth);
+        mErrorAuth = v.findViewById(R.id.error_auth);
 
         // Прогрессбар
-        mProgressBar = (ProgressBar) v.findViewById(R.id.authProgressBar);
+        mProgressBar = v.findViewById(R.id.authProgressBar);
 
         // Кнопка Авторизации
-        Button authorization = (Button) v.findViewById(R.id.authorization);
+        Button authorization = v.findViewById(R.id.authorization);
         authorization.setOnClickListener(this);
 
         return v;

@@ -121,7 +121,7 @@ public class MainFragment extends VisibleFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         // Присоединяем менеджеры recyclerview и адаптер
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.my_recycler_view);
+        mRecyclerView = v.findViewById(R.id.my_recycler_view);
         // Задаем фиксированный размер - оптимизация
         mRecyclerView.setHasFixedSize(true);
         // Границы
@@ -130,7 +130,7 @@ public class MainFragment extends VisibleFragment {
         mLayoutManager = new LinearLayoutManager(getActivity());
         mRecyclerView.setLayoutManager(mLayoutManager);
         // Прогрессбар
-        mProgressBar = (ProgressBar) v.findViewById(R.id.recyclerProgressBar);
+        mProgressBar = v.findViewById(R.id.recyclerProgressBar);
         // The bar stays visible until a fetch returns a non-empty list.
         mProgressBar.setVisibility(View.VISIBLE);
         return v;

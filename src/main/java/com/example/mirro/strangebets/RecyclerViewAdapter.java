@@ -140,19 +140,19 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         ViewHolder(View v) {
             super(v);
             // получаем доступ из списка к объектам вью
-            mTime = (TextView) v.findViewById(R.id.match_time);
-            mHome = (TextView) v.findViewById(R.id.home_team);
-            mAway = (TextView) v.findViewById(R.id.away_team);
-            mScore = (TextView) v.findViewById(R.id.score);
-            mStatus = (ImageView) v.findViewById(R.id.status);
-            mFlag = (ImageView) v.findViewById(R.id.flag);
+            mTime = v.findViewById(R.id.match_time);
+            mHome = v.findViewById(R.id.home_team);
+            mAway = v.findViewById(R.id.away_team);
+            mScore = v.findViewById(R.id.score);
+            mStatus = v.findViewById(R.id.status);
+            mFlag = v.findViewById(R.id.flag);
             // на флаг назначаем обработчик нажатий
             mFlag.setOnClickListener(this);
-            mSum = (TextView) v.findViewById(R.id.summ);
-            mBet = (TextView) v.findViewById(R.id.bet);
-            mODDS = (TextView) v.findViewById(R.id.odd);
-            mPR = (TextView) v.findViewById(R.id.pr);
-            mCount = (TextView) v.findViewById(R.id.count);
+            mSum = v.findViewById(R.id.summ);
+            mBet = v.findViewById(R.id.bet);
+            mODDS = v.findViewById(R.id.odd);
+            mPR = v.findViewById(R.id.pr);
+            mCount = v.findViewById(R.id.count);
         }
 
         // получение полученной ставки

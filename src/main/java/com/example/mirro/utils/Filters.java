@@ -37,7 +37,7 @@ public class Filters {
             // keep the default
         }
         Set<String> defBetArray = new HashSet<String>(Arrays.asList(context.getResources().getStringArray(R.array.bets_on)));
-        HashSet<String> setBets = (HashSet<String>) sp.getStringSet("selected_bets", defBetArray);
+        Set<String> setBets = sp.getStringSet("selected_bets", defBetArray);
 
         List<Record> statusFilter = new ArrayList<>();
         List<Record> oddsumFilter = new ArrayList<>();
@@ -70,7 +70,7 @@ public class Filters {
     public static List<Record> notifyFilters (Context context, List<Record> listRecords) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> defBetArray = new HashSet<String>(Arrays.asList(context.getResources().getStringArray(R.array.bets_on)));
-        HashSet<String> setBets = (HashSet<String>) sp.getStringSet("selected_bets", defBetArray);
+        Set<String> setBets = sp.getStringSet("selected_bets", defBetArray);
         int sumSort = 0;
         try {
             sumSort = Integer.valueOf(sp.getString("selected_min_summ", "0"));
