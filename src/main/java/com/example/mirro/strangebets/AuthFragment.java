@@ -133,8 +133,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
         // must come before isConnected().
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean isNetworkAvailable = cm.getActiveNetworkInfo() != null;
-        boolean isNetworkConnected = isNetworkAvailable && cm.getActiveNetworkInfo().isConnected();
-        return isNetworkConnected;
+        return isNetworkAvailable && cm.getActiveNetworkInfo().isConnected();
     }
 
     // Запуск потока проверки авторизации

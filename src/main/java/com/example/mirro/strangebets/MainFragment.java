@@ -175,8 +175,7 @@ public class MainFragment extends VisibleFragment {
                 mSoon = !mSoon;
                 item.setChecked(mSoon);
                 // Редактирование настроек чекбоксов
-                SharedPreferences.Editor editorSoon = mPreferences.edit();
-                editorSoon.putBoolean(PREF_SOON_ON, mSoon).apply();
+                mPreferences.edit().putBoolean(PREF_SOON_ON, mSoon).apply();
                 // пересборка списка
                 sortRecords();
                 res = super.onOptionsItemSelected(item);
@@ -186,8 +185,7 @@ public class MainFragment extends VisibleFragment {
                 mLive = !mLive;
                 item.setChecked(mLive);
                 // Редактирование настроек чекбоксов
-                SharedPreferences.Editor editorLive = mPreferences.edit();
-                editorLive.putBoolean(PREF_LIVE_ON, mLive).apply();
+                mPreferences.edit().putBoolean(PREF_LIVE_ON, mLive).apply();
                 // пересборка списка
                 sortRecords();
                 res = super.onOptionsItemSelected(item);
@@ -197,8 +195,7 @@ public class MainFragment extends VisibleFragment {
                 mFinished = !mFinished;
                 item.setChecked(mFinished);
                 // Редактирование настроек чекбоксов
-                SharedPreferences.Editor editorFin = mPreferences.edit();
-                editorFin.putBoolean(PREF_FINISHED_ON, mFinished).apply();
+                mPreferences.edit().putBoolean(PREF_FINISHED_ON, mFinished).apply();
                 // пересборка списка
                 sortRecords();
                 res = super.onOptionsItemSelected(item);
@@ -299,8 +296,8 @@ public class MainFragment extends VisibleFragment {
         // метод для дочернего потока
         @Override
         protected ArrayList<Record> doInBackground(Void... params) {
-            StrangeFetcher items = new StrangeFetcher(mLogin, mPassword, getActivity());        // получаем новый экземпляр класса получения данных, передавая нужные объекты
-            return items.fetchItems();                                                  // получаем список всех найденных ставок
+            // получаем новый экземпляр класса получения данных, передавая нужные объекты, и список всех найденных ставок
+            return new StrangeFetcher(mLogin, mPassword, getActivity()).fetchItems();
         }
 
         // метод после выполнения доч потока главного потока

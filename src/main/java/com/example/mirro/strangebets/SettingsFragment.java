@@ -19,14 +19,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sp.registerOnSharedPreferenceChangeListener(this);
-        boolean mIsKeepPass = sp.getBoolean("isKeepPass", false);
-        Preference mBackgroundWork = findPreference(PREF_KEY_ON_BACKGROUND_WORK);
-        Preference mNotifSound = findPreference(StrangeService.PREF_SOUND_NOTIFICATION);
+        boolean isKeepPass = sp.getBoolean("isKeepPass", false);
+        Preference backgroundWork = findPreference(PREF_KEY_ON_BACKGROUND_WORK);
+        Preference notifSound = findPreference(StrangeService.PREF_SOUND_NOTIFICATION);
 
         // Background polling needs saved credentials
-        if (!mIsKeepPass) {
-            mBackgroundWork.setEnabled(false);
-            mNotifSound.setEnabled(false);
+        if (!isKeepPass) {
+            backgroundWork.setEnabled(false);
+            notifSound.setEnabled(false);
             if (StrangeService.isServiceAlarmOn(getActivity()))
                 StrangeService.setServiceAlarm(getActivity(), false);
         }

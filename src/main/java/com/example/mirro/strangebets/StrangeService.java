@@ -49,8 +49,7 @@ public class StrangeService extends IntentService {
         String login = sp.getString("prefLogin", "");
         String password = sp.getString("prefPassword", "");
 
-        StrangeFetcher mStrangeFetcher = new StrangeFetcher(login, password);
-        List<Record> fetchedRecords = mStrangeFetcher.fetchItems();
+        List<Record> fetchedRecords = new StrangeFetcher(login, password).fetchItems();
         // Nothing to filter when the fetch or the authorization failed
         if (fetchedRecords == null)
             return;
@@ -103,10 +102,8 @@ public class StrangeService extends IntentService {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 
         boolean isNetworkAvailable = cm.getActiveNetworkInfo() != null;
-        boolean isNetworkConnected = isNetworkAvailable &&
+        return isNetworkAvailable &&
                 cm.getActiveNetworkInfo().isConnected();
-
-        return isNetworkConnected;
     }
 
     public static void setServiceAlarm(Context context, boolean isOn) {

@@ -83,7 +83,7 @@ public class Filters {
         } catch (NumberFormatException e) {
             // keep the default
         }
-        RecordJSONSerializer mRecordJSONSerializer = new RecordJSONSerializer(context, "strange_bets.json");
+        RecordJSONSerializer serializer = new RecordJSONSerializer(context, "strange_bets.json");
         List<Record> sortRecordsNotify = new ArrayList<>();
         List<Record> betFilter = new ArrayList<>();
         List<Record> notifItems = new ArrayList<>();
@@ -106,8 +106,8 @@ public class Filters {
         }
         List<Record> loadItems;
         try {
-            loadItems = mRecordJSONSerializer.loadNotifRecords();
-            mRecordJSONSerializer.saveNotifRecords(betFilter);
+            loadItems = serializer.loadNotifRecords();
+            serializer.saveNotifRecords(betFilter);
         } catch (Exception e) {
             loadItems = new ArrayList<>();
             e.printStackTrace();

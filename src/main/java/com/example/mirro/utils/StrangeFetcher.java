@@ -46,7 +46,7 @@ public class StrangeFetcher {
         conn.setReadTimeout(10000);
         conn.setConnectTimeout(15000);
         conn.setRequestMethod("POST");
-        conn.setRequestProperty("Content-Length", "" + Integer.toString(mParamAuth.getBytes().length));
+        conn.setRequestProperty("Content-Length", Integer.toString(mParamAuth.getBytes().length));
 
         data = mParamAuth.getBytes("UTF-8");
         conn.setDoInput(true);
