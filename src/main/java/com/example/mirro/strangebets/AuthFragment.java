@@ -150,7 +150,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
     }
 
     // Запуск основной программы в случае успешной авторизации
-    private void startService() {
+    private void startMainActivity() {
         // These extras use the keys that MainFragment also uses for its arguments in newInstance.
         Intent intent = new Intent(getActivity(), MainActivity.class);
         intent.putExtra(MainFragment.EXTRA_LOGIN, mLogin);      // добавляем в интент логин и пароль для дальнейшей работы
@@ -192,7 +192,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
                     mErrorAuth.setText(R.string.conn_error);
                     mErrorAuth.setVisibility(View.VISIBLE);
                 } else if (auth.equals("authComplete")) {
-                    startService();
+                    startMainActivity();
                     // Finishing the host activity keeps Back from returning to the login screen.
                     getActivity().finish();
                 } else {

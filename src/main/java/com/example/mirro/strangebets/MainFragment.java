@@ -283,7 +283,7 @@ public class MainFragment extends VisibleFragment {
                 public void run() {                                 // запускаем по таймеру новый дочерний поток
                     // run() executes on the Timer's thread. Each tick starts a new AsyncTask, so
                     // the fetch runs in the background and onPostExecute runs on the UI thread.
-                    new NewThread().execute();
+                    new FetchThread().execute();
                 }
             };
             // Fixed-delay schedule: first run after 1 ms, then every mTime ms, e.g. every 60000
@@ -291,7 +291,7 @@ public class MainFragment extends VisibleFragment {
             mTimer.schedule(mTimerTask, 1, mTime);      // с первой задержкой 1 мс и периодом равным mTime
         }
     }
-    public class NewThread extends AsyncTask<Void, Void, ArrayList<Record>> {
+    public class FetchThread extends AsyncTask<Void, Void, ArrayList<Record>> {
 
         // метод для дочернего потока
         @Override
