@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -48,7 +49,7 @@ public class MainFragment extends VisibleFragment {
     private String mPassword;
 
     // период обновления и таймеры
-    private long mTime = 60000;
+    private long mTime = DateUtils.MINUTE_IN_MILLIS;
     private Timer mTimer;
     private TimerTask mTimerTask;
 

@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.example.mirro.model.Record;
 import com.example.mirro.utils.Filters;
@@ -117,7 +118,7 @@ public class StrangeService extends IntentService {
             alarmManager.setRepeating(
                     AlarmManager.RTC,
                     System.currentTimeMillis(),
-                    pollInterval * 60 * 1000,
+                    pollInterval * DateUtils.MINUTE_IN_MILLIS,
                     pi);
         } else {
             alarmManager.cancel(pi);
