@@ -185,13 +185,13 @@ public class AuthFragment extends Fragment implements View.OnClickListener {
                 mErrorAuth.setText(R.string.conn_error);
                 mErrorAuth.setVisibility(View.VISIBLE);
             } else {
-                if (auth.equals("authError")) {
+                if (auth.equals(StrangeFetcher.AUTH_ERROR)) {
                     mErrorAuth.setText(R.string.auth_error);
                     mErrorAuth.setVisibility(View.VISIBLE);
-                } else if (auth.equals("connError")) {
+                } else if (auth.equals(StrangeFetcher.CONN_ERROR)) {
                     mErrorAuth.setText(R.string.conn_error);
                     mErrorAuth.setVisibility(View.VISIBLE);
-                } else if (auth.equals("authComplete")) {
+                } else if (auth.equals(StrangeFetcher.AUTH_COMPLETE)) {
                     startMainActivity();
                     // Finishing the host activity keeps Back from returning to the login screen.
                     getActivity().finish();

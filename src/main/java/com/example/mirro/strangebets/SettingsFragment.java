@@ -19,7 +19,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         sp.registerOnSharedPreferenceChangeListener(this);
-        boolean isKeepPass = sp.getBoolean("isKeepPass", false);
+        boolean isKeepPass = sp.getBoolean(AuthFragment.IS_KEEP_PASS, false);
         Preference backgroundWork = findPreference(PREF_KEY_ON_BACKGROUND_WORK);
         Preference notifSound = findPreference(StrangeService.PREF_SOUND_NOTIFICATION);
 

@@ -47,8 +47,8 @@ public class StrangeService extends IntentService {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         boolean soundNotification = sp.getBoolean(PREF_SOUND_NOTIFICATION, false);
 
-        String login = sp.getString("prefLogin", "");
-        String password = sp.getString("prefPassword", "");
+        String login = sp.getString(AuthFragment.PREF_LOGIN, "");
+        String password = sp.getString(AuthFragment.PREF_PASSWORD, "");
 
         List<Record> fetchedRecords = new StrangeFetcher(login, password).fetchItems();
         // Nothing to filter when the fetch or the authorization failed
@@ -57,8 +57,8 @@ public class StrangeService extends IntentService {
         List<Record> notifyRecords = Filters.notifyFilters(this, fetchedRecords);
 
         Intent ia = new Intent(this, MainActivity.class);
-        ia.putExtra("com.strangebets.login", login);
-        ia.putExtra("com.strangebets.password", password);
+        ia.putExtra(MainFragment.EXTRA_LOGIN, login);
+        ia.putExtra(MainFragment.EXTRA_PASSWORD, password);
         PendingIntent pia = PendingIntent.getActivity(this, 0, ia, 0);
         Resources r = getResources();
 

@@ -6,6 +6,8 @@ import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
 import com.example.mirro.model.Record;
+import com.example.mirro.strangebets.MainFragment;
+import com.example.mirro.strangebets.StrangeService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,24 +22,24 @@ public class Filters {
 
     public static List<Record> filters (Context context, List<Record> listRecords) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean finished = sp.getBoolean("finished_on", true);
-        boolean live = sp.getBoolean("live_on", true);
-        boolean soon = sp.getBoolean("soon_on", true);
-        boolean isSortOn = sp.getBoolean("selected_bets_on", false);
+        boolean finished = sp.getBoolean(MainFragment.PREF_FINISHED_ON, true);
+        boolean live = sp.getBoolean(MainFragment.PREF_LIVE_ON, true);
+        boolean soon = sp.getBoolean(MainFragment.PREF_SOON_ON, true);
+        boolean isSortOn = sp.getBoolean(MainFragment.PREF_BETS_ON, false);
         int sumSort = 0;
         try {
-            sumSort = Integer.valueOf(sp.getString("selected_min_summ", "0"));
+            sumSort = Integer.valueOf(sp.getString(StrangeService.PREF_MIN_SUMM, "0"));
         } catch (NumberFormatException e) {
             // keep the default
         }
         float oddSort = 1;
         try {
-            oddSort = Float.valueOf(sp.getString("selected_min_odd", "0").replace(',', '.'));
+            oddSort = Float.valueOf(sp.getString(StrangeService.PREF_MIN_ODD, "0").replace(',', '.'));
         } catch (NumberFormatException e) {
             // keep the default
         }
         Set<String> defBetArray = new HashSet<String>(Arrays.asList(context.getResources().getStringArray(R.array.bets_on)));
-        Set<String> setBets = sp.getStringSet("selected_bets", defBetArray);
+        Set<String> setBets = sp.getStringSet(MainFragment.PREF_BETS, defBetArray);
 
         List<Record> statusFilter = new ArrayList<>();
         List<Record> oddsumFilter = new ArrayList<>();
@@ -70,20 +72,20 @@ public class Filters {
     public static List<Record> notifyFilters (Context context, List<Record> listRecords) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         Set<String> defBetArray = new HashSet<String>(Arrays.asList(context.getResources().getStringArray(R.array.bets_on)));
-        Set<String> setBets = sp.getStringSet("selected_bets", defBetArray);
+        Set<String> setBets = sp.getStringSet(MainFragment.PREF_BETS, defBetArray);
         int sumSort = 0;
         try {
-            sumSort = Integer.valueOf(sp.getString("selected_min_summ", "0"));
+            sumSort = Integer.valueOf(sp.getString(StrangeService.PREF_MIN_SUMM, "0"));
         } catch (NumberFormatException e) {
             // keep the default
         }
         float oddSort = 1;
         try {
-            oddSort = Float.valueOf(sp.getString("selected_min_odd", "0").replace(',', '.'));
+            oddSort = Float.valueOf(sp.getString(StrangeService.PREF_MIN_ODD, "0").replace(',', '.'));
         } catch (NumberFormatException e) {
             // keep the default
         }
-        RecordJSONSerializer serializer = new RecordJSONSerializer(context, "strange_bets.json");
+        RecordJSONSerializer serializer = new RecordJSONSerializer(context, MainFragment.FILENAME);
         List<Record> sortRecordsNotify = new ArrayList<>();
         List<Record> betFilter = new ArrayList<>();
         List<Record> notifItems = new ArrayList<>();

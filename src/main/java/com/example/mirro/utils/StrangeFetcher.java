@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.example.mirro.model.Record;
+import com.example.mirro.strangebets.SettingsActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -154,7 +155,7 @@ public class StrangeFetcher {
             // Text content carries the license date
             if(eventType == XmlPullParser.TEXT && mContext != null) {
                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-                sp.edit().putString("pref_license", parser.getText()).apply();
+                sp.edit().putString(SettingsActivity.PREF_LICENSE, parser.getText()).apply();
             }
             if (eventType == XmlPullParser.START_TAG && parser.getName().equals("MATCH")) {
                 Record item = new Record();
