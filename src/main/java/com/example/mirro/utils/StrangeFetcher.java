@@ -30,7 +30,6 @@ public class StrangeFetcher {
     public static final String CONN_ERROR = "connError";
     private String mParamAuth;
     private Context mContext = null;
-    byte[] data = null;
 
     public StrangeFetcher(String login, String password) {
         mParamAuth = String.format(PARAM, login, password);
@@ -41,7 +40,7 @@ public class StrangeFetcher {
         this.mContext = context;
     }
 
-    private byte[] getGoals(String urlSpec) throws IOException {
+    private byte[] getUrlBytes(String urlSpec) throws IOException {
         URL url = new URL(urlSpec);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(10000);
@@ -49,11 +48,10 @@ public class StrangeFetcher {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Length", Integer.toString(mParamAuth.getBytes().length));
 
-        data = mParamAuth.getBytes("UTF-8");
         conn.setDoInput(true);
         conn.setDoOutput(true);
 
-        conn.getOutputStream().write(data);
+        conn.getOutputStream().write(mParamAuth.getBytes("UTF-8"));
         conn.connect();
         byte[] bodyBytes = null;
         ByteArrayOutputStream out = null;
@@ -79,10 +77,10 @@ public class StrangeFetcher {
         return bodyBytes;
     }
 
-    private String getUrl(String urlSpec) throws IOException {
+    private String getUrlString(String urlSpec) throws IOException {
         String s = null;
         try {
-            s = new String(getGoals(urlSpec));
+            s = new String(getUrlBytes(urlSpec));
         } catch (NullPointerException e) {
             // no response body
         }
@@ -93,7 +91,7 @@ public class StrangeFetcher {
         String s = null;
 
         try {
-            String xml1 = getUrl(URL);
+            String xml1 = getUrlString(URL);
             if(xml1 != null) {
                 int simbol = xml1.indexOf("<");
                 String xml = xml1.substring(simbol);
@@ -118,7 +116,7 @@ public class StrangeFetcher {
         ArrayList<Record> items = new ArrayList<>();
 
         try {
-            String xmlString1 = getUrl(URL);
+            String xmlString1 = getUrlString(URL);
             if(xmlString1 != null) {
                 int simbol = xmlString1.indexOf("<");
                 String xmlString = xmlString1.substring(simbol);
